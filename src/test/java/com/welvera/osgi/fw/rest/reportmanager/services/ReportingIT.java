@@ -1,5 +1,6 @@
 package com.welvera.osgi.fw.rest.reportmanager.services;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,11 +47,15 @@ public class ReportingIT {
         return connection;
     }
 
-    private static String text(final HttpURLConnection connection) throws IOException {
+    private static byte[] body(final HttpURLConnection connection) throws IOException {
         assertEquals(200, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
-            return new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8).replace("\"", "");
+            return ByteStreams.toByteArray(in);
         }
+    }
+
+    private static String text(final HttpURLConnection connection) throws IOException {
+        return new String(body(connection), StandardCharsets.UTF_8).replace("\"", "");
     }
 
     @Test
@@ -82,7 +87,7 @@ public class ReportingIT {
         assertTrue(new String(saved, StandardCharsets.UTF_8).contains("site: Lyon"));
 
         final HttpURLConnection download = call("GET", "/getreporthttp/" + name + "?displayname=r.txt", null);
-        assertEquals(new String(saved, StandardCharsets.UTF_8), text(download));
+        assertArrayEquals(saved, body(download));
         assertEquals("attachment; filename=\"r.txt\"", download.getHeaderField("Content-Disposition"));
 
         text(call("POST", "/generatereport?language=fr", "{\"isdevice\":\"true\",\"site\":\"Nice\"}"));
