@@ -83,9 +83,12 @@ public class ReportManagerRestServiceImpl implements ReportManagerRestService {
     public Response generateReport(@QueryParam(QUERY_PARAM_LANGUAGE) final String language,
                                    final String description) {
 
-        // Gson returns null for an empty body, so the put below needs the body to be a JSON object
-        // whose values map to strings.
+        // Gson returns null for an empty or JSON null body, which is answered as a bad request; the
+        // put below needs the body to be a JSON object whose values map to strings.
         Map<String, String> descriptionMap = this.parseInput(description);
+        if (descriptionMap == null) {
+            return Response.status(Response.Status.BAD_REQUEST).build();
+        }
         // Overwrites any "language" field that came in the body with the query parameter value.
         descriptionMap.put(QUERY_PARAM_LANGUAGE, language);
 
