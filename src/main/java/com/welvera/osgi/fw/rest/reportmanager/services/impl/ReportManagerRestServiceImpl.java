@@ -155,10 +155,9 @@ public class ReportManagerRestServiceImpl implements ReportManagerRestService {
         // The anonymous subclass keeps the generic argument Map<String, String> available at
         // runtime so Gson can build a map of strings. The serialVersionUID is there because
         // TypeToken is serializable.
-        final Type typeOfHashMap = new TypeToken<Map<String, String>>() {
+        return new TypeToken<Map<String, String>>() {
             private static final long serialVersionUID = 4273688566172213070L;
         }.getType();
-        return typeOfHashMap;
     }
 
     @Override
