@@ -141,9 +141,9 @@ public class ReportManagerRestServiceImpl implements ReportManagerRestService {
     }
 
     private boolean exportToUsb(Map<String, String> descriptionMap) {
-        // Boolean.valueOf is true only for "true" in any case. For example, "TRUE" exports to USB,
-        // while "yes" or a missing key returns the file name instead.
-        return Boolean.TRUE.equals(Boolean.valueOf(descriptionMap.get(IS_DEVICE_KEY)));
+        // Boolean.parseBoolean is true only for "true" in any case. For example, "TRUE" exports to
+        // USB, while "yes" or a missing key returns the file name instead.
+        return Boolean.parseBoolean(descriptionMap.get(IS_DEVICE_KEY));
     }
 
     private Map<String, String> parseInput(String description) {
@@ -221,7 +221,7 @@ public class ReportManagerRestServiceImpl implements ReportManagerRestService {
     @Path("/isusbavailable")
     public Response isUsbAvailable(){
         // Always answers 200; the availability flag travels as the entity.
-        return Response.ok( buildGenericEntity( Boolean.valueOf( massStoragePeripheral.isUsbDeviceAvailable() ) ) ).build();
+        return Response.ok( buildGenericEntity( massStoragePeripheral.isUsbDeviceAvailable() ) ).build();
     }
 
     private GenericEntity<Boolean> buildGenericEntity(Boolean isUsbAvailable) {
