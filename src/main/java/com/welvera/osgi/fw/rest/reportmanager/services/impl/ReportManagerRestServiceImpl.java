@@ -224,8 +224,8 @@ public class ReportManagerRestServiceImpl implements ReportManagerRestService {
         return Response.ok( buildGenericEntity( massStoragePeripheral.isUsbDeviceAvailable() ) ).build();
     }
 
-    private GenericEntity<Boolean> buildGenericEntity(Boolean isUsbAvailable) {
-        return new GenericEntity<Boolean>( isUsbAvailable ){};
+    private GenericEntity<Boolean> buildGenericEntity(Boolean flag) {
+        return new GenericEntity<Boolean>( flag ){};
     }
 
     @GET
